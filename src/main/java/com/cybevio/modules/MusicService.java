@@ -339,6 +339,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                     // volume back to 1.0.
                     float volume = duck ? 0.2f : 1.0f;
                     mediaPlayer.setVolume(volume, volume);
+                    mediaPlayer.start();
                 }
             } catch (Exception exception) {
             }

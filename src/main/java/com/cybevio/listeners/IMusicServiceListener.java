@@ -1,0 +1,39 @@
+package com.cybevio.listeners;
+
+import com.cybevio.models.TrackQueue;
+
+/**
+ * What MusicService offers to MusicPlayerModule; handed out by MusicBinder.
+ */
+public interface IMusicServiceListener {
+
+    void doPlayPause(String isPlaying, String is);
+
+    void doUpdateQueue(TrackQueue trackQueue, String isPlaying);
+
+    void doUpdateSubcription(String subscription);
+
+    void doSkipNext();
+
+    void doSkipPrevious();
+
+    boolean isAudioPlaying();
+
+    TrackQueue getTrackQueue();
+
+    void setIMusicServiceModuleListener(IMusicServiceModuleListener listener);
+
+    void muteAudio(boolean shouldMute);
+
+    int getAudioDuration() throws IllegalStateException;
+
+    boolean seekTo(int millis) throws IllegalStateException;
+
+    int getCurrentPosition();
+
+    boolean clearMusicPlayer();
+
+    void setSpeed(Float speed);
+
+    void enteredRadioPage(boolean bool) throws IllegalStateException;
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for React Native's LifecycleEventListener: told of the host activity's lifecycle.
+ */
+package com.facebook.react.bridge;
+
+public interface LifecycleEventListener {
+
+    void onHostResume();
+
+    void onHostPause();
+
+    void onHostDestroy();
+}

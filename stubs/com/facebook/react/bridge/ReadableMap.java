@@ -1,0 +1,7 @@
+/*
+ * Stand-in for React Native's ReadableMap: a JS object handed to a native method.
+ */
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+}
