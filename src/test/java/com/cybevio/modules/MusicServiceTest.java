@@ -90,6 +90,8 @@ public class MusicServiceTest {
     public void thePlaybackNotificationShowsTheTrack() throws Exception {
         Notification notification = notification();
         assertEquals("NOTIFICATION_CHANNEL", notification.getChannelId());
+        assertEquals("Cybevio", application.getSystemService(NotificationManager.class)
+                .getNotificationChannel("NOTIFICATION_CHANNEL").getName());
         assertEquals("Sunrise", shadowOf(notification).getContentTitle());
         assertEquals("The Cybevio Trio - Morning Sessions", shadowOf(notification).getContentText());
         assertEquals(R.drawable.ic_stat_notification, notification.getSmallIcon().getResId());
