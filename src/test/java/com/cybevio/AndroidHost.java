@@ -91,6 +91,11 @@ public class AndroidHost {
         module = (MusicPlayerModule) reactContext.getNativeModule("MusicPlayerModule");
     }
 
+    /** The last AudioEvent that reached the JS side. */
+    public JSONObject lastEvent() {
+        return events.get(events.size() - 1);
+    }
+
     /** JS's usual start: initializeMusicPlayer, then loadAudioTrack with the queue. */
     public void play(JSONObject queue, String from) {
         module.initializeMusicPlayer(new Reply(), new Reply());

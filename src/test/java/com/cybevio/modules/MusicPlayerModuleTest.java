@@ -52,10 +52,6 @@ public class MusicPlayerModuleTest {
         module = host.module;
     }
 
-    private JSONObject lastEvent() {
-        return host.events.get(host.events.size() - 1);
-    }
-
     private MusicService service() {
         return host.service.get();
     }
@@ -133,11 +129,11 @@ public class MusicPlayerModuleTest {
         host.play(queue, "library");
         module.playPauseAudio("true", "pause", success, error);
         assertFalse(service().isAudioPlaying());
-        assertEquals("pause", lastEvent().getString("status"));
+        assertEquals("pause", host.lastEvent().getString("status"));
         assertEquals("Paused", new JSONObject((String) success.args[0]).getString("state"));
         module.playPauseAudio("true", "play", success, error);
         assertTrue(service().isAudioPlaying());
-        assertEquals("playing", lastEvent().getString("status"));
+        assertEquals("playing", host.lastEvent().getString("status"));
         assertEquals("Playing", new JSONObject((String) success.args[0]).getString("state"));
     }
 
@@ -228,7 +224,7 @@ public class MusicPlayerModuleTest {
         host.play(queue, "library");
         module.radioPage(true);
         assertFalse(service().isAudioPlaying());
-        assertEquals("pause", lastEvent().getString("status"));
+        assertEquals("pause", host.lastEvent().getString("status"));
     }
 
     @Test

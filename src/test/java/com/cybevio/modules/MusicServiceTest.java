@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -45,10 +44,6 @@ public class MusicServiceTest {
         host = new AndroidHost(queue);
         host.play(queue, "library");
         service = host.service.get();
-    }
-
-    private JSONObject lastEvent() {
-        return host.events.get(host.events.size() - 1);
     }
 
     private Notification notification() {
@@ -120,9 +115,7 @@ public class MusicServiceTest {
     @Test
     public void theFalseFlagsBlockNotificationPlayAndSkips() throws Exception {
         host.module.playPauseAudio("true", "false", new AndroidHost.Reply(), new AndroidHost.Reply());
-        PendingIntent play = notification().actions[1].actionIntent;
-        play.send();
-        host.deliver();
+        tap(1);
         assertFalse(service.isAudioPlaying());
 
         host.module.updatesubscription("false");
@@ -153,11 +146,11 @@ public class MusicServiceTest {
                 shadowOf(application.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(service.isAudioPlaying());
-        assertEquals("pause", lastEvent().getString("status"));
+        assertEquals("pause", host.lastEvent().getString("status"));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isAudioPlaying());
         assertEquals(1f, host.player.getLeftVolume(), 0f);
-        assertEquals("playing", lastEvent().getString("status"));
+        assertEquals("playing", host.lastEvent().getString("status"));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(service.isAudioPlaying());
         assertEquals(0.2f, host.player.getLeftVolume(), 0f);
@@ -166,8 +159,8 @@ public class MusicServiceTest {
     @Test
     public void bindingReportsTheQueueToTheModule() throws Exception {
         service.onBind(new Intent(application, MusicService.class));
-        assertEquals("library", lastEvent().getString("from"));
-        assertEquals("Sunrise", new JSONObject(lastEvent().getString("trackQueue"))
+        assertEquals("library", host.lastEvent().getString("from"));
+        assertEquals("Sunrise", new JSONObject(host.lastEvent().getString("trackQueue"))
                 .getJSONArray("trackList").getJSONObject(0).getString("title"));
     }
 
