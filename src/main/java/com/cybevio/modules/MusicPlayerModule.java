@@ -82,8 +82,7 @@ public class MusicPlayerModule extends ReactContextBaseJavaModule implements Ser
         Log.i(TAG, "startMusicPlayer: ");
         // No activity means no service can be started or bound.
         if (activity == null) {
-            errorCallback.invoke("Activity doesn't exist");
-            errorCallback.invoke("Player not found!");
+            errorCallback.invoke("Activity doesn't exist", "Player not found!");
             return;
         }
 
@@ -269,6 +268,7 @@ public class MusicPlayerModule extends ReactContextBaseJavaModule implements Ser
     public void skipToNext(Callback successCallback, Callback errorCallback) {
         if (iMusicServiceListener != null) {
             iMusicServiceListener.doSkipNext();
+            successCallback.invoke(MainApplication.getMainApplication().getJsonStringFromObject(iMusicServiceListener.getTrackQueue()));
         } else {
             errorCallback.invoke(false);
         }
@@ -276,17 +276,22 @@ public class MusicPlayerModule extends ReactContextBaseJavaModule implements Ser
 
     @ReactMethod
     public void muteAudio(boolean muteState) {
-        iMusicServiceListener.muteAudio(muteState);
+        if (iMusicServiceListener != null) {
+            iMusicServiceListener.muteAudio(muteState);
+        }
     }
 
     @ReactMethod
     public void seekAudio(int amount) {
-        iMusicServiceListener.seekTo(amount);
+        if (iMusicServiceListener != null) {
+            iMusicServiceListener.seekTo(amount);
+        }
     }
 
     @ReactMethod
     public void songDuration(Callback successCallback) {
-        successCallback.invoke(iMusicServiceListener.getAudioDuration());
+        // -1, as from a service without a player, while unbound.
+        successCallback.invoke(iMusicServiceListener != null ? iMusicServiceListener.getAudioDuration() : -1);
     }
 
     @Override
@@ -404,6 +409,7 @@ public class MusicPlayerModule extends ReactContextBaseJavaModule implements Ser
         try {
             if (iMusicServiceListener != null) {
                 getCurrentActivity().unbindService(this);
+                iMusicServiceListener = null;
             }
             successCallback.invoke(true);
         } catch (Exception e) {

@@ -50,6 +50,8 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
 
     /* Media Session */
     private MediaSession mSession;
+    // The notification's session, made on the first build and released at onDestroy.
+    private MediaSessionCompat mediaSession;
 
     private NotificationManager mNotificationManager;
 
@@ -186,6 +188,10 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
             // and cancel all address the same notification.
             mNotificationManager.cancel(hashCode());
         }
+        if(handler!=null&&runnable!=null)
+            handler.removeCallbacks(runnable);
+        if (mediaSession != null)
+            mediaSession.release();
         clear();
     }
 
@@ -233,7 +239,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
         // completes.
         try {
             if (mediaPlayer != null) {
-                if(!mediaPlayer.isPlaying())
+                if(mediaPlayer.isPlaying())
                     mediaPlayer.stop();
                 mediaPlayer.release();
                 if (trackQueue != null) {
@@ -385,7 +391,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                     myEdit.commit();
                 }
                 // Reschedules itself every 1000 ms and runs until removeCallbacks is called on
-                // pause or focus loss.
+                // pause, focus loss or destroy.
                 handler.postDelayed(runnable,1000);
             }
         };
@@ -401,7 +407,8 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
 
         this.isSubscribed = isPlaying;
         this.playAgain = is;
-        if (mediaPlayer != null ) {
+        // Without a loaded track (none yet, or the last load failed) there is nothing to toggle.
+        if (mediaPlayer != null && currentTrackData != null) {
             if(mediaPlayer.isPlaying() && !(playAgain.equals("justloaded"))) {
                 Log.d(TAG, "mediaplayerisnow --> pausing");
                 mediaPlayer.pause();
@@ -560,6 +567,8 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                 } else {
                     initMediaPlayer();
                 }
+                // The player holds no track until prepare below succeeds.
+                this.currentTrackData = null;
                 // Any connected network means the link is streamed; otherwise the offline path is
                 // used.
                 if(isNetworkAvailable())
@@ -788,7 +797,8 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                 0,
                 new MusicUtil().nowPlayingIntent(this),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        MediaSessionCompat mediaSession = new MediaSessionCompat(getApplicationContext(), "session tag");
+        if (mediaSession == null)
+            mediaSession = new MediaSessionCompat(getApplicationContext(), "session tag");
         MediaSessionCompat.Token token = mediaSession.getSessionToken();
 
         NotificationCompat.Builder builder;

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.cybevio.AndroidHost;
@@ -33,6 +34,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
 
 /** The JS calls of MusicPlayerModule, from MainActivity's launch through the bound service. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +85,7 @@ public class MusicPlayerModuleTest {
     public void withoutAnActivityTheCallsReplyWithErrors() {
         host.activity.pause().stop().destroy();
         module.initializeMusicPlayer(success, error);
-        assertArrayEquals(new Object[]{"Player not found!"}, error.args);
+        assertArrayEquals(new Object[]{"Activity doesn't exist", "Player not found!"}, error.args);
         error.args = null;
         module.startMusicPlayer(new NativeMap(queue), success, error);
         assertArrayEquals(new Object[]{"Activity doesn't exist"}, error.args);
@@ -150,6 +154,16 @@ public class MusicPlayerModuleTest {
         assertEquals(0, new JSONObject((String) success.args[0]).getInt("currentTrackPosition"));
         assertEquals("previousTrack", host.events.get(host.events.size() - 2).getString("status"));
         assertTrue(service().isAudioPlaying());
+    }
+
+    @Test
+    public void aTrackThatCannotLoadIsNotPlayed() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://media.example/coffee.mp3"), new IOException("unreachable"));
+        host.play(queue, "library");
+        module.skipToNext(success, error);
+        host.deliver();
+        assertFalse(service().isAudioPlaying());
+        assertFalse(host.events.stream().anyMatch(e -> e.optString("status").equals("playing") && e.optInt("index") == 1));
     }
 
     @Test
@@ -264,6 +278,9 @@ public class MusicPlayerModuleTest {
         assertEquals(ShadowMediaPlayer.State.END, host.player.getState());
         assertTrue(shadowOf(service()).isStoppedBySelf());
         assertTrue(shadowOf(application.getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
+        PreferenceManager.getDefaultSharedPreferences(application).edit().clear().commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(application).contains("currentSong"));
     }
 
     @Test
@@ -293,6 +310,10 @@ public class MusicPlayerModuleTest {
         error.args = null;
         module.getCurrentAudioDuration(success, error);
         assertArrayEquals(new Object[]{"Something went wrong!"}, error.args);
+        module.muteAudio(true);
+        module.seekAudio(1000);
         assertNull(success.args);
+        module.songDuration(success);
+        assertArrayEquals(new Object[]{-1}, success.args);
     }
 }
