@@ -7,9 +7,9 @@ import com.cybevio.models.TrackQueue;
  */
 public interface IMusicServiceListener {
 
-    void doPlayPause(String isPlaying, String is);
+    void doPlayPause(String subscription, String function);
 
-    void doUpdateQueue(TrackQueue trackQueue, String isPlaying);
+    void doUpdateQueue(TrackQueue trackQueue, String subscription);
 
     void doUpdateSubcription(String subscription);
 
@@ -35,5 +35,5 @@ public interface IMusicServiceListener {
 
     void setSpeed(Float speed);
 
-    void enteredRadioPage(boolean bool) throws IllegalStateException;
+    void enteredRadioPage(boolean entered) throws IllegalStateException;
 }

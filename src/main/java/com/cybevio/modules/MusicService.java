@@ -253,15 +253,15 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
 
 
     @Override
-    public void enteredRadioPage(boolean bool) throws IllegalStateException{
+    public void enteredRadioPage(boolean entered) throws IllegalStateException{
         try {
             // A playing track is paused by toggling. The flag is stored only when a player exists.
             if(mediaPlayer!=null) {
                 if (mediaPlayer.isPlaying()) {
                     doPlayPause(isSubscribed,playAgain);
                 }
-                Log.d("hai", String.valueOf(bool));
-                isRadioPage=bool;
+                Log.d("hai", String.valueOf(entered));
+                isRadioPage=entered;
             }
         }catch (IllegalStateException e){
             e.printStackTrace();
@@ -399,14 +399,14 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
     }
 
     @Override
-    public void doPlayPause(String isPlaying, String is) {
-        Log.d(TAG, "mediaplayerisnow playagain --> "+is);
+    public void doPlayPause(String subscription, String function) {
+        Log.d(TAG, "mediaplayerisnow playagain --> "+function);
 
         // Focus is requested on every call, including a pause; the result is not checked.
         mAudioManager.requestAudioFocus(this,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
 
-        this.isSubscribed = isPlaying;
-        this.playAgain = is;
+        this.isSubscribed = subscription;
+        this.playAgain = function;
         // Without a loaded track (none yet, or the last load failed) there is nothing to toggle.
         if (mediaPlayer != null && currentTrackData != null) {
             if(mediaPlayer.isPlaying() && !(playAgain.equals("justloaded"))) {
@@ -539,9 +539,9 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
     }
 
     @Override
-    public void doUpdateQueue(TrackQueue trackQueue,String isPlaying) {
+    public void doUpdateQueue(TrackQueue trackQueue,String subscription) {
 
-        this.isSubscribed = isPlaying;
+        this.isSubscribed = subscription;
         mAudioManager.requestAudioFocus(this,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
         try {
             // The queue is accepted only when the position indexes a non-empty list (position <
@@ -549,11 +549,11 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
             if (trackQueue.getTrackList() != null && trackQueue.getTrackList().size() >= 1
                     && trackQueue.getTrackList().size() > trackQueue.getCurrentTrackPosition()) {
                 this.trackQueue = trackQueue;
-                TrackData currenttrackData = trackQueue.getTrackList().get(trackQueue.getCurrentTrackPosition());
+                TrackData newTrackData = trackQueue.getTrackList().get(trackQueue.getCurrentTrackPosition());
 
                 // Returns early, leaving the player untouched, when this comparison of the loaded
                 // track's link and the new track's id matches.
-                if (currentTrackData != null && currentTrackData.getLink() != null && currentTrackData.getLink().equals(currenttrackData.getId())) {
+                if (currentTrackData != null && currentTrackData.getLink() != null && currentTrackData.getLink().equals(newTrackData.getId())) {
                     return;
                 }
                 // notifData supplies the notification title, while trackQueue supplies artist and
@@ -572,15 +572,15 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                 // Any connected network means the link is streamed; otherwise the offline path is
                 // used.
                 if(isNetworkAvailable())
-                    mediaPlayer.setDataSource(currenttrackData.getLink());
+                    mediaPlayer.setDataSource(newTrackData.getLink());
                 else {
-                    mediaPlayer.setDataSource(currenttrackData.getOfflinePath());
+                    mediaPlayer.setDataSource(newTrackData.getOfflinePath());
                 }
                 // prepare blocks the calling thread until the source is ready, including a network
                 // source.
                 mediaPlayer.prepare();
                 onEverySecond();
-                Log.d(TAG, "doUpdateQueue:"+currenttrackData.getTitle());
+                Log.d(TAG, "doUpdateQueue:"+newTrackData.getTitle());
                 this.currentTrackData = trackQueue.getTrackList().get(trackQueue.getCurrentTrackPosition());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             Arguments.createMap();
