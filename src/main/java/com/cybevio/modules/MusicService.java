@@ -99,7 +99,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
         setUpMediaSession();
         // mSession exists only on API 21+; setUpMediaSession leaves it null below that, so every
         // use needs this same check.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mSession.setActive(true);
         initMediaPlayer();
         Log.d(TAG, "onCreate: ");
@@ -129,7 +129,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
         if (intent != null && intent.getAction() != null) {
             Log.d(TAG, "onStartCommand: "+intent.getAction());
             switch (intent.getAction()) {
-                case "action_play":
+                case Constants.MediaAction.PLAY:
                     // playAgain "false" blocks play from the notification. Any other value,
                     // including the initial "null", toggles playback.
                     if(!playAgain.equals("false"))
@@ -138,10 +138,10 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                         return START_STICKY;
                     break;
                 // Pause is never gated; only play and the skips check the flags.
-                case "action_pause":
+                case Constants.MediaAction.PAUSE:
                     this.doPlayPause(isSubscribed,playAgain);
                     break;
-                case "action_skip_previous":
+                case Constants.MediaAction.SKIP_PREVIOUS:
                     // Skips from the notification are ignored while isSubscribed is "false".
                     if(!isSubscribed.equals("false"))
                         this.doSkipPrevious();
@@ -149,17 +149,17 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                         return START_STICKY;
                     }
                     break;
-                case "action_skip_next":
+                case Constants.MediaAction.SKIP_NEXT:
                     if(!isSubscribed.equals("false"))
                         this.doSkipNext();
                     else
                         return START_STICKY;
                     break;
-                case "action_update_queue":
+                case Constants.MediaAction.UPDATE_QUEUE:
                     // The queue arrives parceled under "bundle_track_queue"; an intent without
                     // extras changes nothing.
                     if (intent.getExtras() != null) {
-                        TrackQueue trackQueue = intent.getExtras().getParcelable("bundle_track_queue");
+                        TrackQueue trackQueue = intent.getExtras().getParcelable(Constants.BundleKey.BUNDLE_TRACK_QUEUE);
                         this.doUpdateQueue(trackQueue,isSubscribed);
                     }
                     break;
@@ -243,7 +243,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                     mediaPlayer.stop();
                 mediaPlayer.release();
                 if (trackQueue != null) {
-                    trackQueue.setState("Stopped");
+                    trackQueue.setState(Constants.PlayerStatus.STOPPED);
                 }
             }
         } catch (RuntimeException e) {
@@ -306,7 +306,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                     mediaPlayer.pause();
                     Log.d(TAG, "AudioFocuss crashing here 2");
                     cancel=false;
-                    trackQueue.setState("Paused");
+                    trackQueue.setState(Constants.PlayerStatus.PAUSED);
                     // false keeps the notification shown but no longer foreground, matching
                     // cancel=false.
                     stopForeground(false);
@@ -333,7 +333,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
             try {
                 if (mediaPlayer != null) {
                     if (trackQueue != null) {
-                        trackQueue.setState("Playing");
+                        trackQueue.setState(Constants.PlayerStatus.PLAYING);
                         if (iMusicServiceModuleListener != null) {
                             iMusicServiceModuleListener.onPlaying(trackQueue.getCurrentTrackPosition());
                         }
@@ -385,7 +385,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                             e.printStackTrace();
                         }
                     }
-                    myEdit.putString("currentSong", json.toString());
+                    myEdit.putString(Constants.Preference.CURRENT_SONG, json.toString());
                     // commit writes synchronously on the thread that created the Handler, once a
                     // second.
                     myEdit.commit();
@@ -413,7 +413,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                 Log.d(TAG, "mediaplayerisnow --> pausing");
                 mediaPlayer.pause();
                 cancel = false;
-                trackQueue.setState("Paused");
+                trackQueue.setState(Constants.PlayerStatus.PAUSED);
                 stopForeground(false);
                 if (iMusicServiceModuleListener != null) {
                     iMusicServiceModuleListener.onPaused(trackQueue.getCurrentTrackPosition());
@@ -442,7 +442,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                 }
                 mediaPlayer.start();
                 if (trackQueue != null) {
-                    trackQueue.setState("Playing");
+                    trackQueue.setState(Constants.PlayerStatus.PLAYING);
                     if (iMusicServiceModuleListener != null) {
                         iMusicServiceModuleListener.onPlaying(trackQueue.getCurrentTrackPosition());
                     }
@@ -588,7 +588,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
             // "A", currentTrackPosition 2 and currentAudioPosition 42000 with a queue for album
             // "A" at position 2 seeks to 42000 ms. A missing key makes get throw. That is caught
             // below, and SongPrefStored keeps its previous value.
-            JSONObject json = new JSONObject(sharedPreferences.getString("currentSong", String.valueOf(this.json)));
+            JSONObject json = new JSONObject(sharedPreferences.getString(Constants.Preference.CURRENT_SONG, String.valueOf(this.json)));
             this.json=json;
             if(json!=null&&String.valueOf(json.get("title")).equals(trackQueue.getAlbumTitle())
                     &&String.valueOf(json.get("currentTrackPosition")).equals(trackQueue.getCurrentTrackPosition()+"")){
@@ -732,7 +732,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
 
         // Starts only when the queue state is "Playing"; otherwise the track stays prepared and
         // paused.
-        if (trackQueue.getState().equals("Playing")) {
+        if (trackQueue.getState().equals(Constants.PlayerStatus.PLAYING)) {
             mediaPlayer.start();
 
             Log.d(TAG, "onPrepared: updateNotification");
@@ -791,7 +791,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
         }
         boolean isPlaying = mediaPlayer != null && mediaPlayer.isPlaying();
         int resId = isPlaying ? R.drawable.ic_pause_white_24px : R.drawable.ic_play_arrow_white_24px;
-        String action = isPlaying ? "action_pause" : "action_play";
+        String action = isPlaying ? Constants.MediaAction.PAUSE : Constants.MediaAction.PLAY;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0,
@@ -818,9 +818,9 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                         .setOngoing(cancel)
                         .setWhen(System.currentTimeMillis())
                         .setChannelId(CHANNEL_NAME)
-                        .addAction(R.drawable.ic_skip_previous_white_24px, "Previous", retrievePlaybackAction("action_skip_previous"))
+                        .addAction(R.drawable.ic_skip_previous_white_24px, "Previous", retrievePlaybackAction(Constants.MediaAction.SKIP_PREVIOUS))
                         .addAction(resId, isPlaying ? "Pause" : "Play", retrievePlaybackAction(action))
-                        .addAction(R.drawable.ic_skip_next_white_24px, "Next", retrievePlaybackAction("action_skip_next"));
+                        .addAction(R.drawable.ic_skip_next_white_24px, "Next", retrievePlaybackAction(Constants.MediaAction.SKIP_NEXT));
             } else {
                 builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_notification)
                         .setContentIntent(pendingIntent)
@@ -828,10 +828,10 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                         .setContentText(trackQueue.getArtistName() + " - " + trackQueue.getAlbumTitle())
                         .setOngoing(cancel)
                         .setWhen(System.currentTimeMillis())
-                        .addAction(R.drawable.ic_skip_previous_white_24px, "Previous", retrievePlaybackAction("action_skip_previous"))
+                        .addAction(R.drawable.ic_skip_previous_white_24px, "Previous", retrievePlaybackAction(Constants.MediaAction.SKIP_PREVIOUS))
                         .addAction(resId, isPlaying ? "Pause" : "Play", retrievePlaybackAction(action))
-                        .addAction(R.drawable.ic_skip_next_white_24px, "Next", retrievePlaybackAction("action_skip_next"));
-                if (Build.VERSION.SDK_INT >= 21) {
+                        .addAction(R.drawable.ic_skip_next_white_24px, "Next", retrievePlaybackAction(Constants.MediaAction.SKIP_NEXT));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.setVisibility(Notification.VISIBILITY_PUBLIC);
                     builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                             .setMediaSession(token)
@@ -863,7 +863,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
      */
 
     private void setUpMediaSession() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The callback is empty, so transport controls reach the service only through the
             // notification actions.
             mSession = new MediaSession(getApplicationContext(), "Listener");
@@ -882,7 +882,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
             throw new NullPointerException();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaMetadata metadata = new MediaMetadata.Builder()
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, currentTrackData.getArtist())
                     .putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, currentTrackData.getArtist())
