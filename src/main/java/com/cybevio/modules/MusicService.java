@@ -32,7 +32,6 @@ import com.cybevio.listeners.IMusicServiceListener;
 import com.cybevio.listeners.IMusicServiceModuleListener;
 import com.cybevio.models.TrackData;
 import com.cybevio.models.TrackQueue;
-import com.facebook.react.bridge.Arguments;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -583,13 +582,11 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                 Log.d(TAG, "doUpdateQueue:"+newTrackData.getTitle());
                 this.currentTrackData = trackQueue.getTrackList().get(trackQueue.getCurrentTrackPosition());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            Arguments.createMap();
             // Reads the saved state and falls back to the in-memory json. For example, saved title
             // "A", currentTrackPosition 2 and currentAudioPosition 42000 with a queue for album
             // "A" at position 2 seeks to 42000 ms. A missing key makes get throw. That is caught
             // below, and SongPrefStored keeps its previous value.
-            JSONObject json = new JSONObject(sharedPreferences.getString(Constants.Preference.CURRENT_SONG, String.valueOf(this.json)));
-            this.json=json;
+            json = new JSONObject(sharedPreferences.getString(Constants.Preference.CURRENT_SONG, String.valueOf(json)));
             if(json!=null&&String.valueOf(json.get("title")).equals(trackQueue.getAlbumTitle())
                     &&String.valueOf(json.get("currentTrackPosition")).equals(trackQueue.getCurrentTrackPosition()+"")){
                 SongPrefStored="Yes";
@@ -839,8 +836,7 @@ public class MusicService extends Service implements IMusicServiceListener, Medi
                     );
                 }
             }
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
 
 
     }

@@ -17,7 +17,6 @@ public class callReceiver extends BroadcastReceiver
         // EXTRA_STATE must be present, since the string is dereferenced without a null check.
         if(intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING))
         {
-            String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
            Log.d("Crashlytics","incoming call");
 
 
